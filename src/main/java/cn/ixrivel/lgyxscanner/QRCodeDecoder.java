@@ -51,13 +51,13 @@ public class QRCodeDecoder {
 
         HINTS_BarCode.put(DecodeHintType.POSSIBLE_FORMATS, oneDFormats);
         // 字符集
-        HINTS_BarCode.put(DecodeHintType.CHARACTER_SET, "chset");
+        HINTS_BarCode.put(DecodeHintType.CHARACTER_SET, "UTF-8");
         HINTS_BarCode.put(DecodeHintType.PURE_BARCODE, true);
 
         HINTS_QrCode.put(DecodeHintType.TRY_HARDER, true);
         HINTS_QrCode.put(DecodeHintType.POSSIBLE_FORMATS, twoDFormats);
         // 字符集
-        HINTS_QrCode.put(DecodeHintType.CHARACTER_SET, "chset");
+        HINTS_QrCode.put(DecodeHintType.CHARACTER_SET, "UTF-8");
         HINTS_QrCode.put(DecodeHintType.PURE_BARCODE, true);
 
         // Accepts exactly 11 characters: a three-character prefix from the listed alternatives,

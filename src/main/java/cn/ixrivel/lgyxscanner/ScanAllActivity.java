@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -170,6 +170,8 @@ public class ScanAllActivity extends BaseScanActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				doResult("no", "数据参数出错");
+				return;
 			}
 
 			// 显示快递图标
@@ -427,8 +429,9 @@ public class ScanAllActivity extends BaseScanActivity {
 	}
 
 	/**
-	 * Returns the sequence plus one as text, so "12" becomes "13". Null, empty or non-numeric
-	 * input is returned unchanged.
+	 * Returns the sequence plus one as text, so "12" becomes "13", keeping the old width with
+	 * leading zeros, so "0012" becomes "0013". Null, empty or non-numeric input is returned
+	 * unchanged.
 	 */
 	private String calNewSequence(String oldValue) {
 		if (oldValue == null || oldValue.length() == 0) {
@@ -442,7 +445,7 @@ public class ScanAllActivity extends BaseScanActivity {
 			return oldValue;
 		}
 		String strVal = intVal.toString();
-		int count = strVal.length() - oldValue.length();
+		int count = oldValue.length() - strVal.length();
 		if (count <= 0) {
 			return intVal.toString();
 		}

@@ -169,6 +169,8 @@ public class ScanSingleActivity extends BaseScanActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			doResult("no", "数据参数出错");
+			return;
 		}
 		mCounter = mCondition.getCounterValue();
 		mSequence = mCondition.getSequenceValue();

@@ -42,16 +42,13 @@ public class ZXingView extends ScanView {
     }
 
     /**
-     * The reader is built once, so its hints come from the scan type of the first call; later
-     * calls with another type reuse them.
+     * The reader is built once; its hints are set on every call from that call's scan type.
      */
     private void initMultiFormatReader(ScanType aScanType) {
-        if (mMultiFormatReader != null) {
-            return;
+        if (mMultiFormatReader == null) {
+            // 初始化二维码识别用到的类
+            mMultiFormatReader = new MultiFormatReader();
         }
-
-        // 初始化二维码识别用到的类
-        mMultiFormatReader = new MultiFormatReader();
 
         if (aScanType == ScanType.BarCode) {
             // 只识别条形码的话，效率更高
