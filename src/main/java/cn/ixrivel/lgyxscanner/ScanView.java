@@ -23,7 +23,7 @@ public abstract class ScanView extends RelativeLayout implements SurfaceHolder.C
     // 是否在等待下一帧来识别
     private boolean mSpotAble = false;
     // 是否有一帧正在识别
-    private boolean mProcessing = false;
+    boolean mProcessing = false;
 
     public interface Delegate {
         void onScanQRCodeSuccess(String result);

@@ -1,9 +1,11 @@
 package cn.ixrivel.lgyxscanner;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,9 +13,12 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cn.ixrivel.lgyxscanner.view.BillDialog;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -23,7 +28,8 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -68,8 +74,8 @@ public class PluginHarness {
         return (T) screen.get();
     }
 
-    public static Bitmap picture(String name) throws IOException {
-        try (InputStream in = new FileInputStream("stubs/pictures/" + name)) {
+    public static Bitmap picture(String path) throws IOException {
+        try (InputStream in = new FileInputStream(path)) {
             return BitmapFactory.decodeStream(in);
         }
     }
@@ -77,11 +83,44 @@ public class PluginHarness {
     /** Hands the picture to the camera as one frame and waits until the frame is processed. */
     public void show(Bitmap picture) throws InterruptedException {
         idle();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        CameraStandIn.show((ScanView) screen.get().findViewById(R.id.zxingview), picture);
-        for (int i = 0; i < 600 && looper.isIdle(); i++) {
-            Thread.sleep(50);
+        final ScanView scanView = screen.get().findViewById(R.id.zxingview);
+        CameraStandIn.show(scanView, picture);
+        waitFor(() -> !scanView.mProcessing);
+    }
+
+    public void show(String... pictures) throws Exception {
+        for (String name : pictures) {
+            show(picture("stubs/pictures/" + name));
         }
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    public void click(int id) {
+        screen.get().findViewById(id).performClick();
+        idle();
+    }
+
+    public static BillDialog billDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof BillDialog && dialog.isShowing()) {
+                return (BillDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    public static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    public static void clickAlert(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         idle();
     }
 
@@ -91,6 +130,16 @@ public class PluginHarness {
 
     /** Passes the finished screen's result on to Cordova, as Android does. */
     public void finishScreen() {
+        assertTrue(screen.get().isFinishing());
         cordova.onActivityResult(0, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+    }
+
+    /** What the plugin sent to JavaScript: "success: message" or "error: message". */
+    public String sent() {
+        if (result == null) {
+            return "nothing sent to JavaScript";
+        }
+        boolean ok = result.getStatus() == PluginResult.Status.OK.ordinal();
+        return (ok ? "success: " : "error: ") + result.getStrMessage();
     }
 }
