@@ -18,6 +18,7 @@ import cn.ixrivel.lgyxscanner.view.BillDialog;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
@@ -107,9 +108,10 @@ public class PluginHarness {
     }
 
     public static BillDialog billDialog() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof BillDialog && dialog.isShowing()) {
-                return (BillDialog) dialog;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof BillDialog && shown.get(i).isShowing()) {
+                return (BillDialog) shown.get(i);
             }
         }
         return null;
