@@ -66,11 +66,16 @@ public abstract class ScanView extends RelativeLayout implements SurfaceHolder.C
         }
     }
 
-    private void startPreview() throws IOException {
+    private void startPreview() {
         // 预览要等到 Surface 创建之后
-        if (mCamera != null && mSurfaceCreated) {
+        if (mCamera == null || !mSurfaceCreated) {
+            return;
+        }
+        try {
             mCamera.setPreviewDisplay(mSurfaceView.getHolder());
             mCamera.startPreview();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -160,11 +165,7 @@ public abstract class ScanView extends RelativeLayout implements SurfaceHolder.C
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         mSurfaceCreated = true;
-        try {
-            startPreview();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        startPreview();
     }
 
     @Override
