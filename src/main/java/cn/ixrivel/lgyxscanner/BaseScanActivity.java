@@ -36,11 +36,23 @@ public abstract class BaseScanActivity extends Activity implements ScanView.Dele
     protected void playFail() {
         MediaPlayer vMediaPlayer = MediaPlayer.create(this, R.raw.fail);
         vMediaPlayer.start();
+        vMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
     }
 
     protected void playSuccess() {
         MediaPlayer vMediaPlayer = MediaPlayer.create(this, R.raw.success);
         vMediaPlayer.start();
+        vMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
     }
 
     public boolean getNeedPhoneScan() {

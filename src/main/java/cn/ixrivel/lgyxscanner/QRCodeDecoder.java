@@ -62,7 +62,7 @@ public class QRCodeDecoder {
 
         // Accepts exactly 11 characters: a three-character prefix from the listed alternatives,
         // then 8 digits. getTelNum relies on this to validate each 11-character window.
-        pattern = Pattern.compile("^((13[0-9])|(14[5|7])|(15([0-3]|[5-9]))|(17[013678])|(18[0,5-9]))\\d{8}$");
+        pattern = Pattern.compile("^((13[0-9])|(14[57])|(15([0-3]|[5-9]))|(17[013678])|(18[05-9]))\\d{8}$");
     }
 
     private QRCodeDecoder() {

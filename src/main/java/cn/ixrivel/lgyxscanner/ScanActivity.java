@@ -258,7 +258,7 @@ public class ScanActivity extends AppCompatActivity implements ScanView.Delegate
                     String goodPhone = getGoodResult(oldPhone);
                     if (goodPhone != null && goodPhone.length() > 0) {
                         mOut.setHaveScanPhone(true);
-                        mOut.setPhone(oldPhone);
+                        mOut.setPhone(goodPhone);
                     }
                 }
             } catch (Exception e) {

@@ -202,6 +202,7 @@ public class ScanAllActivity extends BaseScanActivity {
 	 */
 	private void doScan(){
 		boolean startScan = false;
+		boolean isPhoneStep = mScanType == ScanType.Phone;
 		if (!haveOrderNo) {
 			//只有条码扫码
 			mScanType = ScanType.BarCode;
@@ -212,8 +213,10 @@ public class ScanAllActivity extends BaseScanActivity {
 			mScanType = ScanType.Phone;
 			startScan = true;
 			mScanView.setScanTipTextBelow(false);
-			//开始计数
-			mHandler.post(mMyRunnable);
+			//开始计数，只在进入手机号扫描时开始
+			if (!isPhoneStep) {
+				mHandler.post(mMyRunnable);
+			}
 		}
 		if (startScan) {
 			startScan(mScanType);
@@ -238,6 +241,8 @@ public class ScanAllActivity extends BaseScanActivity {
 		mScanView.stopCamera();
 		mScanView.hiddenScanRect();
 		mScanView.stopCamera();
+		second = 0;
+		mHandler.removeCallbacks(mMyRunnable);
 	}
 
 	public void showBillEditDialog(String orderNo, String phone) {
@@ -511,6 +516,7 @@ public class ScanAllActivity extends BaseScanActivity {
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(mMyRunnable);
 		mScanView.onDestroy();
 		super.onDestroy();
 	}
@@ -589,7 +595,7 @@ public class ScanAllActivity extends BaseScanActivity {
 					if (phone != null && phone.length() > 0) {
 						playSuccess();
 						havePhone = true;
-						mPhone = tempPhone;
+						mPhone = phone;
 						mPhoneBitmap = ScanUtil.base64ToBitmap(scanPhone
 								.getBase64());
 						// An accepted number resets the timeout count and cancels the pending

@@ -248,10 +248,22 @@ public class ScanPhotoActivity extends AppCompatActivity implements ScanView.Del
     private void playCamera(){
         MediaPlayer paizhao = MediaPlayer.create(this, R.raw.paizhao);
         paizhao.start();
+        paizhao.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
     }
     private void playSuccess(){
         MediaPlayer success = MediaPlayer.create(this, R.raw.success);
         success.start();
+        success.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
     }
     @Override
     public void onScanQRCodeSuccess(String result) {

@@ -180,10 +180,12 @@ public class ScanSingleActivity extends BaseScanActivity {
 	
 	/**
 	 * Steps through the states: order number first, then the phone (only if phone scanning is
-	 * needed), then the manual entry dialog. The phone branch also starts the timeout timer.
+	 * needed), then the manual entry dialog. Entering the phone step also starts the timeout timer,
+	 * which stopScan stops.
 	 */
 	private void doScan(){
 		boolean isNeedScan = false;
+		boolean isPhoneStep = mScanType == ScanType.Phone;
 		if(!haveOrderNo){
 			mScanType = ScanType.BarCode;
 			isNeedScan = true;
@@ -192,8 +194,9 @@ public class ScanSingleActivity extends BaseScanActivity {
 			mScanType = ScanType.Phone;
 			isNeedScan = true;
 			mScanView.setScanTipTextBelow(false);
-			// 使用Handler的post方法，将该Runnable放入到消息队列中
-			mHandler.post(mMyRunnable);
+			// 使用Handler的post方法，将该Runnable放入到消息队列中；只在进入手机号扫描时开始计时
+			if(!isPhoneStep)
+				mHandler.post(mMyRunnable);
 		}
 		
 		if(isNeedScan)
@@ -221,6 +224,8 @@ public class ScanSingleActivity extends BaseScanActivity {
 		mScanView.stopCamera();
 		mScanView.hiddenScanRect();
 		mScanView.stopCamera();
+		second = 0;
+		mHandler.removeCallbacks(mMyRunnable);//停止计时
 	}
 	
 	@Override
@@ -243,6 +248,7 @@ public class ScanSingleActivity extends BaseScanActivity {
 	
 	@Override
     protected void onDestroy() {
+		mHandler.removeCallbacks(mMyRunnable);//停止计时
 		mScanView.onDestroy();
         super.onDestroy();
     }
@@ -254,9 +260,10 @@ public class ScanSingleActivity extends BaseScanActivity {
 				playSuccess();
 				haveOrderNo = true;
 				mOrderNo = result;
-				// A new order number discards the votes and image from the previous phone, so they
-				// do not carry over to this bill.
+				// A new order number discards the votes, number and image from the previous phone,
+				// so they do not carry over to this bill.
 				goodResult.clear();
+				mPhone = "";
 				mPhoneBitmap = null;
 			}
 		}else if(mScanType == ScanType.Phone){
@@ -272,7 +279,7 @@ public class ScanSingleActivity extends BaseScanActivity {
 					if(good!=null && good.length()>0){
 						playSuccess();
 						havePhone = true;
-						mPhone = phone;
+						mPhone = good;
 						mPhoneBitmap = ScanUtil.base64ToBitmap(sp.getBase64());
 						
 						second = 0;

@@ -142,7 +142,7 @@ public class ZXingView extends ScanView {
     /**
      * 扫描手机号
      */
-    private String scanPhone(byte[] data, int dataWidth, int dataHeight) {
+    private synchronized String scanPhone(byte[] data, int dataWidth, int dataHeight) {
         isProcessing=true;
         long start = System.currentTimeMillis();
         Bitmap bitmap=null;
@@ -295,6 +295,18 @@ public class ZXingView extends ScanView {
         }
 
         return "";
+    }
+
+    /**
+     * Ends the OCR engine with the view; a frame still being read is finished first.
+     */
+    @Override
+    public synchronized void onDestroy() {
+        super.onDestroy();
+        if (mTessBaseAPI != null) {
+            mTessBaseAPI.end();
+            mTessBaseAPI = null;
+        }
     }
 
     @Override

@@ -20,6 +20,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import okhttp3.Call;
@@ -82,6 +85,21 @@ public class RulesTest {
         NetworkUtils.getInstance().post(url, callBack, new String[]{"a", "1"});
         PluginHarness.waitFor(() -> answer[0] != null);
         assertEquals("error on main thread: true", answer[0]);
+        // A body cut short is an error as well.
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nabc".getBytes(StandardCharsets.US_ASCII));
+                    socket.shutdownOutput();
+                    socket.getInputStream().readAllBytes();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            answer[0] = null;
+            NetworkUtils.getInstance().post("http://127.0.0.1:" + cut.getLocalPort() + "/", callBack, new String[]{"a", "1"});
+            PluginHarness.waitFor(() -> answer[0] != null);
+            assertEquals("error on main thread: true", answer[0]);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.ixrivel.lgyxscanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.Manifest;
@@ -10,6 +11,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+
+import cn.ixrivel.lgyxscanner.entity.ScanPhoneResult;
+
+import com.google.gson.Gson;
 
 import java.util.function.Function;
 
@@ -39,6 +44,32 @@ public class ScanActivityTest {
         assertEquals("YT9876543210123", out.getString("barCode"));
         assertEquals("https://example.com/parcel/yt9876543210123", out.getString("qrCode"));
         assertEquals("13812345678", out.getString("phone"));
+        // The OCR engine goes with the screen.
+        ZXingView view = screen.findViewById(R.id.zxingview);
+        assertNotNull(view.mTessBaseAPI);
+        h.screen.destroy();
+        assertNull(view.mTessBaseAPI);
+    }
+
+    @Test
+    public void phoneIsTheVotedReadingNotTheLastOfTen() throws Exception {
+        for (String action : new String[]{"onScan", "onScanAll", "onScanSingle"}) {
+            PluginHarness p = new PluginHarness(true);
+            p.execute(action, "{\"singlePhone\":true}");
+            ScanView.Delegate screen = p.startScreen();
+            if (!action.equals("onScan")) {
+                screen.onScanQRCodeSuccess("YT1");
+            }
+            for (String read : "13812345678 13812345678 13900000001 13900000002 13900000003 13900000004 13900000005 13900000006 13900000007 13900000008".split(" ")) {
+                screen.onScanQRCodeSuccess(new Gson().toJson(new ScanPhoneResult(read, "")));
+            }
+            if (action.equals("onScan")) {
+                p.finishScreen();
+                assertEquals(action, "13812345678", new JSONObject(p.sent().substring("success: ".length())).getString("phone"));
+            } else {
+                assertEquals(action, "13812345678", PluginHarness.billDialog().getTextPhone());
+            }
+        }
     }
 
     @Test

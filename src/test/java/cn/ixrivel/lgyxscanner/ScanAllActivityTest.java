@@ -101,4 +101,24 @@ public class ScanAllActivityTest {
         assertEquals("ZT1234567890555", billDialog().getTextOrderNo());
         assertEquals(true, ((CheckBox) billDialog().findViewById(R.id.ckScanPhone)).isChecked());
     }
+
+    @Test
+    public void phoneTimerTicksOnceASecondAndStopsWhenThePhoneIsSkipped() throws Exception {
+        h.execute("onScanAll", "{}");
+        ScanAllActivity screen = h.startScreen();
+        screen.onScanQRCodeSuccess("YT1");
+        for (int i = 1; i <= 5; i++) {
+            screen.onScanQRCodeSuccess("{\"phone\":\"1390000000" + i + "\",\"base64\":\"\"}");
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
+        assertNull(billDialog());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        billDialog().findViewById(R.id.btnSave).performClick();
+        screen.onScanQRCodeSuccess("YT2");
+        h.click(R.id.tvReturnBack);
+        billDialog().findViewById(R.id.btnSave).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        screen.onScanQRCodeSuccess("YT3");
+        assertNull(billDialog());
+    }
 }

@@ -3,18 +3,24 @@ package cn.ixrivel.lgyxscanner;
 import static cn.ixrivel.lgyxscanner.PluginHarness.billDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanSingleAndPhotoTest {
@@ -42,6 +48,31 @@ public class ScanSingleAndPhotoTest {
         h.click(R.id.tvReturnBack);
         h.finishScreen();
         assertEquals("error: cancel", h.sent());
+    }
+
+    @Test
+    public void singlePhoneTimerTicksOnceASecondAndStopsWhenThePhoneIsSkipped() throws Exception {
+        h.execute("onScanSingle", "{}");
+        ScanSingleActivity screen = h.startScreen();
+        screen.onScanQRCodeSuccess("YT1");
+        for (int i = 1; i <= 5; i++) {
+            screen.onScanQRCodeSuccess("{\"phone\":\"1390000000" + i + "\",\"base64\":\"\"}");
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
+        assertNull(billDialog());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        giveUp();
+        screen.onScanQRCodeSuccess("YT2");
+        h.click(R.id.tvReturnBack);
+        giveUp();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        screen.onScanQRCodeSuccess("YT3");
+        assertNull(billDialog());
+    }
+
+    private void giveUp() {
+        billDialog().findViewById(R.id.btnDelete).performClick();
+        PluginHarness.clickAlert(DialogInterface.BUTTON_NEUTRAL);
     }
 
     @Test

@@ -25,10 +25,14 @@ public abstract class CustomCallBack implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         if (response != null && response.body() != null) {
             // The body is read here, before posting, because it can be consumed only once and
-            // reading it does IO. The HTTP status is not checked, so error responses with a body
-            // still reach onSuccess.
-            String result = response.body().string();
-            MainHandler.getInstance().post(new SuccessRunnable(call, result));
+            // reading it does IO; a body that fails to arrive whole goes to onError. The HTTP
+            // status is not checked, so error responses with a body still reach onSuccess.
+            try {
+                String result = response.body().string();
+                MainHandler.getInstance().post(new SuccessRunnable(call, result));
+            } catch (IOException e) {
+                onFailure(call, e);
+            }
         } else {
             // A missing response or body becomes onError with a new IOException, so subclasses see
             // only two outcomes.

@@ -108,11 +108,11 @@ public class BillRecycleViewAdapter extends RecyclerView.Adapter<BillRecycleView
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        // The position was captured when this row was bound. The full
-                        // notifyDataSetChanged rebinds every row so the later rows capture their
-                        // new positions. The activity's count is refreshed after the list has
-                        // changed.
-                        mBillList.remove(position);
+                        // The bill itself is removed, so a second confirm for the same row removes
+                        // nothing. The full notifyDataSetChanged rebinds every row so the later
+                        // rows capture their new positions. The activity's count is refreshed
+                        // after the list has changed.
+                        mBillList.remove(bill);
                         BillRecycleViewAdapter.this.notifyItemRemoved(position);
                         BillRecycleViewAdapter.this.notifyDataSetChanged();
                         mScanAllActivity.refreshBillListCount();

@@ -100,6 +100,10 @@ public class TessBaseAPI {
         }
     }
 
+    public void end() {
+        clear();
+    }
+
     public void clear() {
         if (image != null) {
             image.delete();
