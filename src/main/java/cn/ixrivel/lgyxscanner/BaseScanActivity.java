@@ -19,6 +19,16 @@ public abstract class BaseScanActivity extends Activity implements ScanView.Dele
 
     protected ScanView mScanView;
 
+    /**
+     * Releases a sound's player once it has played.
+     */
+    static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
+
 
     /**
      * Always reports RESULT_OK, failures included: callers must check the "code" extra, which is
@@ -36,23 +46,13 @@ public abstract class BaseScanActivity extends Activity implements ScanView.Dele
     protected void playFail() {
         MediaPlayer vMediaPlayer = MediaPlayer.create(this, R.raw.fail);
         vMediaPlayer.start();
-        vMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        vMediaPlayer.setOnCompletionListener(RELEASE_ON_COMPLETION);
     }
 
     protected void playSuccess() {
         MediaPlayer vMediaPlayer = MediaPlayer.create(this, R.raw.success);
         vMediaPlayer.start();
-        vMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        vMediaPlayer.setOnCompletionListener(RELEASE_ON_COMPLETION);
     }
 
     public boolean getNeedPhoneScan() {

@@ -248,22 +248,12 @@ public class ScanPhotoActivity extends AppCompatActivity implements ScanView.Del
     private void playCamera(){
         MediaPlayer paizhao = MediaPlayer.create(this, R.raw.paizhao);
         paizhao.start();
-        paizhao.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        paizhao.setOnCompletionListener(BaseScanActivity.RELEASE_ON_COMPLETION);
     }
     private void playSuccess(){
         MediaPlayer success = MediaPlayer.create(this, R.raw.success);
         success.start();
-        success.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        success.setOnCompletionListener(BaseScanActivity.RELEASE_ON_COMPLETION);
     }
     @Override
     public void onScanQRCodeSuccess(String result) {

@@ -1,5 +1,6 @@
 package cn.ixrivel.lgyxscanner;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import cn.ixrivel.lgyxscanner.view.BillDialog;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -100,6 +102,20 @@ public class PluginHarness {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    /**
+     * Scans order number YT1, then gives the phone step five readings that the vote rejects; the
+     * step must still time out 59 seconds after it began, not before.
+     */
+    public static void phoneStepTimesOutAfter59Seconds(ScanView.Delegate screen) {
+        screen.onScanQRCodeSuccess("YT1");
+        for (int i = 1; i <= 5; i++) {
+            screen.onScanQRCodeSuccess("{\"phone\":\"1390000000" + i + "\",\"base64\":\"\"}");
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
+        assertNull(billDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     public void click(int id) {

@@ -106,13 +106,7 @@ public class ScanAllActivityTest {
     public void phoneTimerTicksOnceASecondAndStopsWhenThePhoneIsSkipped() throws Exception {
         h.execute("onScanAll", "{}");
         ScanAllActivity screen = h.startScreen();
-        screen.onScanQRCodeSuccess("YT1");
-        for (int i = 1; i <= 5; i++) {
-            screen.onScanQRCodeSuccess("{\"phone\":\"1390000000" + i + "\",\"base64\":\"\"}");
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
-        assertNull(billDialog());
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PluginHarness.phoneStepTimesOutAfter59Seconds(screen);
         billDialog().findViewById(R.id.btnSave).performClick();
         screen.onScanQRCodeSuccess("YT2");
         h.click(R.id.tvReturnBack);

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.Button;
@@ -54,13 +54,7 @@ public class ScanSingleAndPhotoTest {
     public void singlePhoneTimerTicksOnceASecondAndStopsWhenThePhoneIsSkipped() throws Exception {
         h.execute("onScanSingle", "{}");
         ScanSingleActivity screen = h.startScreen();
-        screen.onScanQRCodeSuccess("YT1");
-        for (int i = 1; i <= 5; i++) {
-            screen.onScanQRCodeSuccess("{\"phone\":\"1390000000" + i + "\",\"base64\":\"\"}");
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
-        assertNull(billDialog());
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PluginHarness.phoneStepTimesOutAfter59Seconds(screen);
         giveUp();
         screen.onScanQRCodeSuccess("YT2");
         h.click(R.id.tvReturnBack);
