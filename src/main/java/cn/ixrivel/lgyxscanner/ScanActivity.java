@@ -75,7 +75,7 @@ public class ScanActivity extends AppCompatActivity implements ScanView.Delegate
 
 
 
-        TextView returnBack = (TextView) findViewById(R.id.tvReturnBack);
+        TextView returnBack = findViewById(R.id.tvReturnBack);
         returnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,7 +83,7 @@ public class ScanActivity extends AppCompatActivity implements ScanView.Delegate
             }
         });
 
-        ImageView ivLamp = (ImageView) findViewById(R.id.ivLamp);
+        ImageView ivLamp = findViewById(R.id.ivLamp);
         ivLamp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class ScanActivity extends AppCompatActivity implements ScanView.Delegate
             }
         });
 
-        Button btnCancel = (Button) findViewById(R.id.choose_cancel);
+        Button btnCancel = findViewById(R.id.choose_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,7 +111,7 @@ public class ScanActivity extends AppCompatActivity implements ScanView.Delegate
         });
 
 
-        mScanView = (ZXingView) findViewById(R.id.zxingview);
+        mScanView = findViewById(R.id.zxingview);
         mScanView.setDelegate(this);
     }
 

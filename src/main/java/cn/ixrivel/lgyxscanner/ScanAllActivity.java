@@ -58,7 +58,7 @@ public class ScanAllActivity extends BaseScanActivity {
 		// 保持屏幕常亮
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		Button btnComplete = (Button) findViewById(R.id.btnComplete);
+		Button btnComplete = findViewById(R.id.btnComplete);
 		btnComplete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -74,7 +74,7 @@ public class ScanAllActivity extends BaseScanActivity {
 				}
 			}
 		});
-		TextView tvReturnBack = (TextView) findViewById(R.id.tvReturnBack);
+		TextView tvReturnBack = findViewById(R.id.tvReturnBack);
 		tvReturnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -111,7 +111,7 @@ public class ScanAllActivity extends BaseScanActivity {
 			}
 		});
 
-		ImageView ivLamp = (ImageView) findViewById(R.id.ivLamp);
+		ImageView ivLamp = findViewById(R.id.ivLamp);
 		ivLamp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -128,7 +128,7 @@ public class ScanAllActivity extends BaseScanActivity {
 			}
 		});
 
-		TextView tvShoudong = (TextView) findViewById(R.id.tvShoudong);
+		TextView tvShoudong = findViewById(R.id.tvShoudong);
 		tvShoudong.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -142,15 +142,15 @@ public class ScanAllActivity extends BaseScanActivity {
 		// mCondition is still null here; it is parsed later in startScanner.
 		mAdapter = new BillRecycleViewAdapter(mBillList, mCondition,
 				ScanAllActivity.this);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		RecyclerView recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(mAdapter);
-		mScanView = (ZXingView) findViewById(R.id.zxingview);
+		mScanView = findViewById(R.id.zxingview);
 		mScanView.setDelegate(this);
 	}
 
 	public void refreshBillListCount() {
-		TextView view = (TextView) findViewById(R.id.tvCount);
+		TextView view = findViewById(R.id.tvCount);
 		if (view != null) {
 			view.setText("已扫描数量:" + mBillList.size());
 		}
@@ -178,7 +178,7 @@ public class ScanAllActivity extends BaseScanActivity {
 			int imageId = ScanUtil.getExpressImageById(mCondition
 					.getExpressId());
 			if (imageId != 0) {
-				RoundedImageView ivExpLogo = (RoundedImageView) findViewById(R.id.ivExpLogo);
+				RoundedImageView ivExpLogo = findViewById(R.id.ivExpLogo);
 				ivExpLogo.setImageResource(imageId);
 			}
 			// Counter and sequence start from the values passed in and are then carried from bill
@@ -567,7 +567,7 @@ public class ScanAllActivity extends BaseScanActivity {
 						break;
 					}
 				}
-				TextView textView = (TextView) findViewById(R.id.tvCaptureTip);
+				TextView textView = findViewById(R.id.tvCaptureTip);
 				if (isRepeat) {
 					playFail();
 					textView.setText("快递单号重复");

@@ -50,7 +50,7 @@ public class ScanPhotoActivity extends AppCompatActivity implements ScanView.Del
         setContentView(R.layout.activity_scan_photo);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //拍照形态 选择按钮
-        Button btnComplete = (Button) this.findViewById(R.id.btnComplete);
+        Button btnComplete = this.findViewById(R.id.btnComplete);
         btnComplete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class ScanPhotoActivity extends AppCompatActivity implements ScanView.Del
             }
         });
         //取消按钮
-        Button btnCancel = (Button) findViewById(R.id.choose_cancel);
+        Button btnCancel = findViewById(R.id.choose_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class ScanPhotoActivity extends AppCompatActivity implements ScanView.Del
             }
         });
         //返回文字按钮
-        TextView tvReturn = (TextView) findViewById(R.id.tvReturnBack);
+        TextView tvReturn = findViewById(R.id.tvReturnBack);
         tvReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class ScanPhotoActivity extends AppCompatActivity implements ScanView.Del
             }
         });
 
-        final ImageView ivLamp = (ImageView)findViewById(R.id.ivLamp);
+        final ImageView ivLamp = findViewById(R.id.ivLamp);
         ivLamp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class ScanPhotoActivity extends AppCompatActivity implements ScanView.Del
             }
         });
 
-        mScanView = (ZXingView) findViewById(R.id.zxingview);
+        mScanView = findViewById(R.id.zxingview);
         mScanView.setDelegate(this);
     }
 
@@ -135,9 +135,9 @@ public class ScanPhotoActivity extends AppCompatActivity implements ScanView.Del
      */
     private void doScan(){
         boolean startScan = false;
-        Button btnComplete = (Button) this.findViewById(R.id.btnComplete);
-        Button btnCancel = (Button) findViewById(R.id.choose_cancel);
-        TextView tvHint = (TextView) findViewById(R.id.tvPhotoTip);
+        Button btnComplete = this.findViewById(R.id.btnComplete);
+        Button btnCancel = findViewById(R.id.choose_cancel);
+        TextView tvHint = findViewById(R.id.tvPhotoTip);
         if(!haveOrderNo && needBarcode){   //条码 未拍照
             mScanType = ScanType.BarCode;
             startScan = true;

@@ -93,7 +93,7 @@ public class ScanSingleActivity extends BaseScanActivity {
         
     	this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
-        Button btnCencel = (Button)findViewById(R.id.choose_cancel);
+        Button btnCencel = findViewById(R.id.choose_cancel);
         btnCencel.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -104,7 +104,7 @@ public class ScanSingleActivity extends BaseScanActivity {
 			}
         });
         
-        TextView tvReturn = (TextView)findViewById(R.id.tvReturnBack);
+        TextView tvReturn = findViewById(R.id.tvReturnBack);
         tvReturn.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -119,7 +119,7 @@ public class ScanSingleActivity extends BaseScanActivity {
 			}
         });
         
-        ImageView ivLamp = (ImageView)findViewById(R.id.ivLamp);
+        ImageView ivLamp = findViewById(R.id.ivLamp);
         ivLamp.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -136,7 +136,7 @@ public class ScanSingleActivity extends BaseScanActivity {
 			}
         });
         
-        TextView tvShoudong = (TextView)findViewById(R.id.tvShoudong);
+        TextView tvShoudong = findViewById(R.id.tvShoudong);
         tvShoudong.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -146,7 +146,7 @@ public class ScanSingleActivity extends BaseScanActivity {
 			}
         });
         
-        mScanView = (ZXingView) findViewById(R.id.zxingview);
+        mScanView = findViewById(R.id.zxingview);
         
         mScanView.setDelegate(this);
 	}

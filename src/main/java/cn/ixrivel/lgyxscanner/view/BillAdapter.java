@@ -32,8 +32,8 @@ public class BillAdapter extends ArrayAdapter
         View view = LayoutInflater.from(getContext()).inflate(resourceId, null);
         // Both ids must exist in the layout given as textViewResourceId, or setText below fails on
         // a null view.
-        TextView billOrderNo = (TextView) view.findViewById(R.id.bill_order_no);
-        TextView billPhone = (TextView) view.findViewById(R.id.bill_phone);
+        TextView billOrderNo = view.findViewById(R.id.bill_order_no);
+        TextView billPhone = view.findViewById(R.id.bill_phone);
 
         // A null order number or phone shows as "null" through string concatenation.
         billOrderNo.setText("单号：" + bill.getOrderNo());

@@ -186,20 +186,20 @@ public class BillDialog extends Dialog implements AdapterView.OnItemClickListene
         int resId = ScanUtil.getExpressImageById(mCondition.getExpressId());
         if (resId != 0)
         {
-            RoundedImageView expImage = (RoundedImageView)findViewById(R.id.ivExpLogo);
+            RoundedImageView expImage = findViewById(R.id.ivExpLogo);
             expImage.setImageResource(resId);
         }
 
-        mTxtOrderNo = (ClearEditText)findViewById(R.id.etBillCode);
+        mTxtOrderNo = findViewById(R.id.etBillCode);
         mTxtOrderNo.setText(mOrderNo);
 
-        mTextPhone = (ClearEditText)findViewById(R.id.etReceiverPhone);
+        mTextPhone = findViewById(R.id.etReceiverPhone);
         mTextPhone.setText(mPhone);
 
-        mTxtExpressName = (TextView)findViewById(R.id.tvExpress);
+        mTxtExpressName = findViewById(R.id.tvExpress);
         mTxtExpressName.setText(mCondition.getExpressName());
 
-        mTextCounter = (ClearEditText)findViewById(R.id.tvShelf);
+        mTextCounter = findViewById(R.id.tvShelf);
         if ( mCondition.isDisplayCounter() )
         {
             mTextCounter.setText(mCounter);
@@ -207,11 +207,11 @@ public class BillDialog extends Dialog implements AdapterView.OnItemClickListene
         else
         {
             findViewById(R.id.lineViewCounter).setVisibility(View.GONE);
-            LinearLayout line = (LinearLayout) findViewById(R.id.lineCounter);
+            LinearLayout line = findViewById(R.id.lineCounter);
             line.setVisibility(View.GONE);
         }
 
-        mTextSequence = (ClearEditText)findViewById(R.id.etSequence);
+        mTextSequence = findViewById(R.id.etSequence);
         if ( mCondition.isDisplaySequence() )
         {
             mTextSequence.setText(mSequence);
@@ -219,22 +219,22 @@ public class BillDialog extends Dialog implements AdapterView.OnItemClickListene
         else
         {
             findViewById(R.id.lineViewSequence).setVisibility(View.GONE);
-            LinearLayout line = (LinearLayout) findViewById(R.id.lineSequence);
+            LinearLayout line = findViewById(R.id.lineSequence);
             line.setVisibility(View.GONE);
         }
 
-        mTextName = (ClearEditText)findViewById(R.id.etName);
+        mTextName = findViewById(R.id.etName);
         if ( !mCondition.isDisplayName() )
         {
             findViewById(R.id.lineViewName).setVisibility(View.GONE);
-            LinearLayout line = (LinearLayout) findViewById(R.id.lineName);
+            LinearLayout line = findViewById(R.id.lineName);
             line.setVisibility(View.GONE);
         }
 
-        mCheckNoScanPhone = (CheckBox)findViewById(R.id.ckScanPhone);
+        mCheckNoScanPhone = findViewById(R.id.ckScanPhone);
         mCheckNoScanPhone.setChecked(mNoScanPhone);
 
-        mImageViewPhone = (ImageView)findViewById(R.id.ivOCRResult);
+        mImageViewPhone = findViewById(R.id.ivOCRResult);
         if ( mPhoneImage != null )
         {
             mImageViewPhone.setVisibility(View.VISIBLE);
@@ -298,8 +298,8 @@ public class BillDialog extends Dialog implements AdapterView.OnItemClickListene
         dialogWindow.setAttributes(p);
 
 
-        mBtnSave = (Button) findViewById(R.id.btnSave);
-        mBtnCancel = (Button) findViewById(R.id.btnDelete);
+        mBtnSave = findViewById(R.id.btnSave);
+        mBtnCancel = findViewById(R.id.btnDelete);
 
         // The listeners and isSingle come from the full constructor. With the short constructor
         // these listeners are null.

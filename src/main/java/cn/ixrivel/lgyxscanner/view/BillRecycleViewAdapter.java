@@ -39,11 +39,11 @@ public class BillRecycleViewAdapter extends RecyclerView.Adapter<BillRecycleView
         public ViewHolder(View view)
         {
             super(view);
-            txtOrderNo = (TextView)view.findViewById(R.id.tvBillCode);
-            txtPhone = (TextView)view.findViewById(R.id.tvReceiverPhone);
-            txtSequence = (TextView)view.findViewById(R.id.tvReceiverName);
-            txtCounter = (TextView)view.findViewById(R.id.tvCustomCode);
-            ivDelete = (ImageView)view.findViewById(R.id.ivDelete);
+            txtOrderNo = view.findViewById(R.id.tvBillCode);
+            txtPhone = view.findViewById(R.id.tvReceiverPhone);
+            txtSequence = view.findViewById(R.id.tvReceiverName);
+            txtCounter = view.findViewById(R.id.tvCustomCode);
+            ivDelete = view.findViewById(R.id.ivDelete);
         }
     }
 
