@@ -59,8 +59,7 @@ public abstract class BaseScanActivity extends Activity implements ScanView.Dele
 
         SharedPreferences vSharedPreferences = getSharedPreferences("scan", Context.MODE_PRIVATE);
         // Defaults to true when the preference has never been set.
-        boolean vNeedPhoneScan = vSharedPreferences.getBoolean("needPhoneScan", true);
-        return vNeedPhoneScan;
+        return vSharedPreferences.getBoolean("needPhoneScan", true);
     }
     public void setNeedPhoneScan(boolean iNeedPhoneScan) {
         SharedPreferences.Editor vEditor = getSharedPreferences("scan", Context.MODE_PRIVATE).edit();

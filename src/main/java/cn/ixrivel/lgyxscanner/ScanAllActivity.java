@@ -396,9 +396,8 @@ public class ScanAllActivity extends BaseScanActivity {
 			haveOrderNo = true;
 			havePhone = true;
 			isDialogShow = true;
-			boolean needPhone = getNeedPhoneScan();
 			mBillDialog = new BillDialog(ScanAllActivity.this, mOrderNo,
-					mPhone, mSequence, mCounter, !needPhone, mCondition,
+					mPhone, mSequence, mCounter, !getNeedPhoneScan(), mCondition,
 					false, mPhoneBitmap, removeZgListener, cancelListener,
 					changeListener);
 

@@ -151,12 +151,10 @@ public class ScanPhotoActivity extends AppCompatActivity implements ScanView.Del
                 startScan = true;
                 btnCancel.setVisibility(View.GONE);
                 btnComplete.setVisibility(View.VISIBLE);
-                String name = "";
                 if(needBarcode){
                     // The scanned order number is shown so the user can check it before taking the
                     // photo.
-                    name = "第二步：拍照，单号：" + mOrderNo;
-                    tvHint.setText(name);
+                    tvHint.setText("第二步：拍照，单号：" + mOrderNo);
                 }else {
                     tvHint.setText("");
                 }

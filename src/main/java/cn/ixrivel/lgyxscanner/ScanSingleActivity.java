@@ -477,10 +477,9 @@ public class ScanSingleActivity extends BaseScanActivity {
 			havePhone = true;
 			isDialogShow = true;
 			
-			boolean b = !getNeedPhoneScan();
 			mBillDialog = new BillDialog(this, mOrderNo, 
 					mPhone, mSequence, mCounter,
-					b, mCondition, true, 
+					!getNeedPhoneScan(), mCondition, true, 
 					mPhoneBitmap,
 					BillCompleteListener, BillCancelListener,
 					CheckListener);
@@ -526,8 +525,7 @@ public class ScanSingleActivity extends BaseScanActivity {
     private void showAlertDialog(String msg, String title){
     	if(title==null || title.length() == 0)
     		title = "提醒";
-		AlertDialog.Builder builder=new AlertDialog.Builder(this);
-		AlertDialog alertDialog1 = builder
+		new AlertDialog.Builder(this)
 				.setTitle(title)
 				.setMessage(msg)
 				.setPositiveButton("确定",
@@ -536,8 +534,7 @@ public class ScanSingleActivity extends BaseScanActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				}).create();
-		alertDialog1.show();
+				}).create().show();
     }
     
     /**
@@ -547,14 +544,12 @@ public class ScanSingleActivity extends BaseScanActivity {
     		DialogInterface.OnClickListener l1, DialogInterface.OnClickListener l2){	
     	if(title==null || title.length() == 0)
     		title = "警告";
-		AlertDialog.Builder builder=new AlertDialog.Builder(this);
-		AlertDialog alertDialog1 = builder
+		new AlertDialog.Builder(this)
 				.setTitle(title)
 				.setMessage(msg)
 				.setNeutralButton("确定", l1)
 				.setPositiveButton("取消", l2)
-				.create();
-		
-		alertDialog1.show();
+				.create()
+				.show();
     }
 }

@@ -238,8 +238,7 @@ public class ZXingView extends ScanView {
     public Bitmap rotaingImageView(Bitmap b) {
         Matrix m = new Matrix();
         m.postRotate(90);
-        Bitmap bImage=
-                Bitmap.createBitmap(
+        return Bitmap.createBitmap(
                         b,
                         0,
                         0,
@@ -247,8 +246,6 @@ public class ZXingView extends ScanView {
                         b.getHeight(),
                         m,
                         true);
-
-        return bImage;
     }
 
     /**
@@ -264,20 +261,16 @@ public class ZXingView extends ScanView {
         if(width<maxWidth){
             return bm;
         }
-        // 设置想要的大小
-        int newWidth = maxWidth;
-
         // 计算缩放比例
-        float scaleWidth = ((float) newWidth) / width;
+        float scaleWidth = ((float) maxWidth) / width;
 
         // 取得想要缩放的matrix参数
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleWidth);
 
         // 得到新的图片
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
                 true);
-        return newbm;
     }
 
     private String scanPhoto(byte[] data, int dataWidth, int dataHeight) {

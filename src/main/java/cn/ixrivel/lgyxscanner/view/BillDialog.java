@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
@@ -207,8 +206,7 @@ public class BillDialog extends Dialog implements AdapterView.OnItemClickListene
         else
         {
             findViewById(R.id.lineViewCounter).setVisibility(View.GONE);
-            LinearLayout line = findViewById(R.id.lineCounter);
-            line.setVisibility(View.GONE);
+            findViewById(R.id.lineCounter).setVisibility(View.GONE);
         }
 
         mTextSequence = findViewById(R.id.etSequence);
@@ -219,16 +217,14 @@ public class BillDialog extends Dialog implements AdapterView.OnItemClickListene
         else
         {
             findViewById(R.id.lineViewSequence).setVisibility(View.GONE);
-            LinearLayout line = findViewById(R.id.lineSequence);
-            line.setVisibility(View.GONE);
+            findViewById(R.id.lineSequence).setVisibility(View.GONE);
         }
 
         mTextName = findViewById(R.id.etName);
         if ( !mCondition.isDisplayName() )
         {
             findViewById(R.id.lineViewName).setVisibility(View.GONE);
-            LinearLayout line = findViewById(R.id.lineName);
-            line.setVisibility(View.GONE);
+            findViewById(R.id.lineName).setVisibility(View.GONE);
         }
 
         mCheckNoScanPhone = findViewById(R.id.ckScanPhone);
