@@ -66,8 +66,8 @@ public class ScanActivity extends AppCompatActivity implements ScanView.Delegate
     private Map<String, Integer> goodResult = new HashMap<String, Integer>();
 
     @Override
-    public void onCreate(Bundle Instance) {
-        super.onCreate(Instance);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
 
 
@@ -247,15 +247,15 @@ public class ScanActivity extends AppCompatActivity implements ScanView.Delegate
                 Gson gson = new Gson();
                 ScanPhoneResult spr = gson.fromJson(result, ScanPhoneResult.class);
                 if (spr != null) {
-                    String oldPhone = spr.getPhone();
+                    String phone = spr.getPhone();
                     // Only the first 11 characters are counted, so longer readings that share that
                     // prefix vote together.
-                    if (oldPhone.length() > 11) {
-                        oldPhone = oldPhone.substring(0, 11);
+                    if (phone.length() > 11) {
+                        phone = phone.substring(0, 11);
                     }
                     // The phone step completes only once voting returns a non-empty value.
                     // Otherwise doScan restarts the same phone step.
-                    String goodPhone = getGoodResult(oldPhone);
+                    String goodPhone = getGoodResult(phone);
                     if (goodPhone != null && goodPhone.length() > 0) {
                         mOut.setHaveScanPhone(true);
                         mOut.setPhone(goodPhone);

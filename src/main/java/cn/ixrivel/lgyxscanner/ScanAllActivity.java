@@ -253,7 +253,7 @@ public class ScanAllActivity extends BaseScanActivity {
 			return;
 		}
 
-		View.OnClickListener removeZgListener = new View.OnClickListener() {
+		View.OnClickListener confirmListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String orderNo = mBillDialog.getTextOrderNo();
@@ -398,7 +398,7 @@ public class ScanAllActivity extends BaseScanActivity {
 			isDialogShow = true;
 			mBillDialog = new BillDialog(ScanAllActivity.this, mOrderNo,
 					mPhone, mSequence, mCounter, !getNeedPhoneScan(), mCondition,
-					false, mPhoneBitmap, removeZgListener, cancelListener,
+					false, mPhoneBitmap, confirmListener, cancelListener,
 					changeListener);
 
 			mBillDialog.show();

@@ -107,11 +107,11 @@ public class ScanPhotoActivity extends AppCompatActivity implements ScanView.Del
      */
     private void startScanner(){
             Intent intent = getIntent();
-            String name = intent.getStringExtra("json");
-            if(name != null && name.length() > 0){
+            String json = intent.getStringExtra("json");
+            if(json != null && json.length() > 0){
                 Gson gson = new Gson();
                 try{
-                    mPhotoIn = gson.fromJson(name, PhotoIn.class);
+                    mPhotoIn = gson.fromJson(json, PhotoIn.class);
                     if(mPhotoIn == null){
                         doResult("no", "数据参数出错");
                         return;

@@ -96,7 +96,7 @@ public class ScanSingleActivity extends BaseScanActivity {
         Button btnCencel = findViewById(R.id.choose_cancel);
         btnCencel.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Skips both scans and goes straight to manual entry.
 				havePhone = true;
 				haveOrderNo = true;
@@ -107,7 +107,7 @@ public class ScanSingleActivity extends BaseScanActivity {
         TextView tvReturn = findViewById(R.id.tvReturnBack);
         tvReturn.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// While scanning the phone, this skips only the phone step. In any other state, it
 				// ends with a "no" result.
 				if(mScanType == ScanType.Phone){
@@ -122,8 +122,8 @@ public class ScanSingleActivity extends BaseScanActivity {
         ImageView ivLamp = findViewById(R.id.ivLamp);
         ivLamp.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
-				ImageView iv = (ImageView)arg0;
+			public void onClick(View v) {
+				ImageView iv = (ImageView)v;
 				if(mIsLightOff){
 					mIsLightOff = false;
 					iv.setImageResource(R.drawable.capture_light_on);
@@ -139,7 +139,7 @@ public class ScanSingleActivity extends BaseScanActivity {
         TextView tvShoudong = findViewById(R.id.tvShoudong);
         tvShoudong.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				havePhone = true;
 				haveOrderNo = true;
 				doScan();
@@ -454,7 +454,7 @@ public class ScanSingleActivity extends BaseScanActivity {
 		// 放弃录入
 		OnClickListener BillCancelListener = new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showBillCancelConfirmDialog();
 			}
 		};
@@ -541,14 +541,14 @@ public class ScanSingleActivity extends BaseScanActivity {
      * 确认提示对话框
      */
     public void showConfirmlAlertDialog(String msg,String title, 
-    		DialogInterface.OnClickListener l1, DialogInterface.OnClickListener l2){	
+    		DialogInterface.OnClickListener confirmListener, DialogInterface.OnClickListener cancelListener){	
     	if(title==null || title.length() == 0)
     		title = "警告";
 		new AlertDialog.Builder(this)
 				.setTitle(title)
 				.setMessage(msg)
-				.setNeutralButton("确定", l1)
-				.setPositiveButton("取消", l2)
+				.setNeutralButton("确定", confirmListener)
+				.setPositiveButton("取消", cancelListener)
 				.create()
 				.show();
     }

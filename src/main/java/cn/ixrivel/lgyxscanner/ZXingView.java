@@ -171,7 +171,7 @@ public class ZXingView extends ScanView {
 
             bitmap = source.renderCroppedGreyScaleBitmap();
             // The crop is still landscape; it is turned upright before OCR.
-            bitmap=rotaingImageView(bitmap);
+            bitmap=rotateBitmap(bitmap);
             mTessBaseAPI.setImage(bitmap);
             isProcessing=true;
             result = mTessBaseAPI.getUTF8Text();
@@ -235,7 +235,7 @@ public class ZXingView extends ScanView {
     /**
      * Returns a new bitmap rotated 90 degrees clockwise, with width and height swapped.
      */
-    public Bitmap rotaingImageView(Bitmap b) {
+    public Bitmap rotateBitmap(Bitmap b) {
         Matrix m = new Matrix();
         m.postRotate(90);
         return Bitmap.createBitmap(
@@ -279,7 +279,7 @@ public class ZXingView extends ScanView {
             Bitmap bitmap=getBitmapImageFromYUV(data, dataWidth, dataHeight);
 
             // The frame is rotated first, so the width limit applies to the upright image.
-            bitmap=rotaingImageView(bitmap);
+            bitmap=rotateBitmap(bitmap);
             bitmap=zoomImg(bitmap);
             String imgUrl= ScanUtil.bitmapToBase64(bitmap);
             return  "data:image/png;base64," +imgUrl;

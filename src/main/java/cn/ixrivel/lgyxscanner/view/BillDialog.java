@@ -103,17 +103,17 @@ public class BillDialog extends Dialog implements AdapterView.OnItemClickListene
                     return;
                 }
 
-                String[] digits = mCondition.getMobiles().split(",");
+                String[] mobiles = mCondition.getMobiles().split(",");
                 List<String> mobileList = new ArrayList<>();
-                for (String digit : digits)
+                for (String mobile : mobiles)
                 {
-                    if ( ScanUtil.isMobileNO(digit) )
+                    if ( ScanUtil.isMobileNO(mobile) )
                     {
                         // Characters 7 to 10, i.e. the last four of an 11-character number.
-                        String suffix = digit.substring(7, 11);
+                        String suffix = mobile.substring(7, 11);
                         if ( suffix.compareTo(s.toString()) == 0 )
                         {
-                            mobileList.add(digit);
+                            mobileList.add(mobile);
                         }
                     }
                 }
